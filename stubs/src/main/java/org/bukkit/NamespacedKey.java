@@ -1,0 +1,7 @@
+// Stand-in for Paper 1.20.1's API.
+package org.bukkit;
+import java.util.Locale;
+import org.bukkit.plugin.java.JavaPlugin;
+public record NamespacedKey(String namespace,String key){
+    public NamespacedKey(JavaPlugin plugin,String key){this(plugin.getName().toLowerCase(Locale.ROOT),key);}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper 1.20.1's API.
+package org.bukkit.attribute;
+public class AttributeInstance{
+    private double base;
+    public AttributeInstance(Attribute a){base=a.defaultValue;}
+    public void setBaseValue(double v){base=v;}
+    public double getValue(){return base;}
+}

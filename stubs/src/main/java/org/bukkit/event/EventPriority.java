@@ -1,0 +1,3 @@
+// Stand-in for Paper 1.20.1's API.
+package org.bukkit.event;
+public enum EventPriority{NORMAL,HIGH}

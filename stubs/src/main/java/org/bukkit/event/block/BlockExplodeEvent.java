@@ -1,0 +1,10 @@
+// Stand-in for Paper 1.20.1's API.
+package org.bukkit.event.block;
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+public class BlockExplodeEvent extends Event{
+    private final List<Block> blocks;
+    public BlockExplodeEvent(List<Block> blocks){this.blocks=blocks;}
+    public List<Block> blockList(){return blocks;}
+}
