@@ -2,7 +2,6 @@
 package org.bukkit.attribute;
 public class AttributeInstance{
     private double base;
-    public AttributeInstance(Attribute a){base=a.defaultValue;}
     public void setBaseValue(double v){base=v;}
     public double getValue(){return base;}
 }

@@ -13,6 +13,6 @@ public class Bee extends Entity{
     public void setAware(boolean b){aware=b;}
     public void setAnger(int ticks){anger=ticks;}
     public void setRemoveWhenFarAway(boolean b){removeWhenFarAway=b;}
-    public AttributeInstance getAttribute(Attribute a){return attributes.computeIfAbsent(a,AttributeInstance::new);}
+    public AttributeInstance getAttribute(Attribute a){return attributes.computeIfAbsent(a,k->new AttributeInstance());}
     @Override public String toString(){return super.toString()+" health="+health+" target="+(target==null?"none":target.getName());}
 }
