@@ -78,8 +78,8 @@ public class Server implements PluginManager,BukkitScheduler{
     }
     /** The mob AI: a bee with no target offers the nearest player within its follow range. */
     private void pickTarget(Bee b){
-        double best=Math.pow(b.getAttribute(Attribute.GENERIC_FOLLOW_RANGE).getValue(),2);Player target=null;
-        for(Player p:players.values())if(p.getLocation().getWorld()==b.getLocation().getWorld()&&p.getLocation().distanceSquared(b.getLocation())<=best){best=p.getLocation().distanceSquared(b.getLocation());target=p;}
+        Location at=b.getLocation();double best=Math.pow(b.getAttribute(Attribute.GENERIC_FOLLOW_RANGE).getValue(),2);Player target=null;
+        for(Player p:players.values()){Location l=p.getLocation();if(l.getWorld()==at.getWorld()&&l.distanceSquared(at)<=best){best=l.distanceSquared(at);target=p;}}
         if(target!=null&&callEvent(new EntityTargetEvent(b,target)))b.setTarget(target);
     }
 
