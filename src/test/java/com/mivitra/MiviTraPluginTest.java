@@ -144,10 +144,14 @@ class MiviTraPluginTest {
         assertFalse(run("beedungeon open 1", "beedungeon reload", "entities").contains("ArmorStand"));
     }
     @Test void shulkersRefuseToOpenUntilUnlocked() throws Exception {
-        startReady();
+        start(CONFIG.replace("1: {open-delay-seconds: 2", "1: {open-delay-seconds: 4"));
+        ready("world");
         String o = run("open Alex 12 64 12");
         assertTrue(o.contains("[to Alex] 🔒 This shulker is locked!") && o.contains("* sound BLOCK_CHEST_LOCKED") && o.contains("PlayerInteractEvent cancelled"), o);
         assertTrue(run("beedungeon open 1", "open Alex 12 64 12").contains("PlayerInteractEvent cancelled"));
+        o = run("tick 40", "open Alex 18 64 12", "open Alex 12 64 12", "entities");
+        assertTrue(o.contains("dungeon-1 Shulker #2 is open!") && o.contains("InventoryOpenEvent passed"), o);
+        assertTrue(!o.contains("Shulker #1 is open!") && o.contains("🔒 This shulker is locked!") && o.contains("\"📦 Shulker #1 | ⏱ 00:02\""), o);
         o = run("tick 40", "open Alex 12 64 12");
         assertTrue(o.contains("dungeon-1 Shulker #1 is open!") && o.contains("InventoryOpenEvent passed"), o);
     }
@@ -171,6 +175,7 @@ class MiviTraPluginTest {
         assertEquals(3, count(o, "Bee .* target=Alex"), o);
         assertFalse(o.contains("Bee " + bee.group(1)));
         assertFalse(run("beedungeon close 1", "entities").contains("Bee "));
+        assertFalse(run("beedungeon open 1", "beedungeon reload", "entities").contains("Bee "));
     }
     @Test void beesMayTargetOnlySurvivalPlayersInsideTheDungeon() throws Exception {
         startReady();
